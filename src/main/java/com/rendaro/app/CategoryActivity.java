@@ -134,7 +134,8 @@ public class CategoryActivity extends AppCompatActivity {
 										return row;
 									}
 								};
-								category_list.setAdapter(adapter);
+								// The fetch below may finish first: its adapter, with delete buttons, stays.
+								if (category_list.getAdapter() == null) category_list.setAdapter(adapter);
 							}
 						} catch (Exception e) {
 							Toast.makeText(getApplicationContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -320,10 +321,13 @@ public class CategoryActivity extends AppCompatActivity {
 																		ApiClient.delete(getApplicationContext(), "/api/categories/" + catId, new ApiClient.ApiCallback() {
 																			@Override public void onSuccess(String resp) {
 																				runOnUiThread(new Runnable() { public void run() {
+																					// Only a response whose status is true counts as deleted.
+																					boolean deleted = false;
+																					try { deleted = new org.json.JSONObject(resp).getBoolean("status"); } catch (Exception e) {}
+																					if (!deleted) { Toast.makeText(getApplicationContext(), "Failed!", Toast.LENGTH_SHORT).show(); return; }
 																					Toast.makeText(getApplicationContext(), "Category deleted!", Toast.LENGTH_SHORT).show();
 																					// The screen restarts so the next fetch leaves out
-																					// the deleted row. Any success callback counts as
-																					// deleted, because the response body is not read.
+																					// the deleted row.
 																					finish(); startActivity(getIntent());
 																				}});
 																			}
@@ -342,8 +346,9 @@ public class CategoryActivity extends AppCompatActivity {
 												return row;
 											}
 										};
-										// Each completed fetch installs its own adapter. Only rows
-										// built by this adapter carry a delete button.
+										// This adapter replaces the one of the fetch above, if that
+										// finished first. Only rows built by this adapter carry a
+										// delete button.
 										category_list.setAdapter(adapter);
 									}
 								} catch (Exception e) {

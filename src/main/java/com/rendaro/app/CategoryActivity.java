@@ -118,9 +118,7 @@ public class CategoryActivity extends AppCompatActivity {
 											nameTV.setText(name);
 											nameTV.setTextColor(0xFFE8EDF5);
 											nameTV.setTextSize(14);
-											// Style 1 is Typeface.BOLD, with the default family
-											// kept.
-											nameTV.setTypeface(null, 1);
+											nameTV.setTypeface(null, android.graphics.Typeface.BOLD);
 											row.addView(nameTV);
 
 											// Type badge
@@ -288,7 +286,7 @@ public class CategoryActivity extends AppCompatActivity {
 													nameTV.setText(name);
 													nameTV.setTextColor(0xFFE8EDF5);
 													nameTV.setTextSize(14);
-													nameTV.setTypeface(null, 1);
+													nameTV.setTypeface(null, android.graphics.Typeface.BOLD);
 													row.addView(nameTV);
 
 													// Type label
